@@ -1,0 +1,12 @@
+package com.google.mlkit.vision.codescanner;
+
+import android.content.Context;
+
+/** Stand-in for ML Kit's code scanner entry point: see GmsBarcodeScanner. */
+public final class GmsBarcodeScanning {
+  private GmsBarcodeScanning() {}
+
+  public static GmsBarcodeScanner getClient(Context context) {
+    return new GmsBarcodeScanner();
+  }
+}
