@@ -76,6 +76,20 @@ public class LaunchAndPairingTest {
   }
 
   @Test
+  public void notificationTellsWhenTheTransportCouldNotStart() throws Exception {
+    final File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "companion");
+    assertTrue(blocked.createNewFile());
+    final CctuiTransportService service =
+        Robolectric.buildService(CctuiTransportService.class).create().get();
+    String text = "";
+    for (int tries = 0; tries < 100 && !text.startsWith("Open"); ++tries) {
+      Thread.sleep(50);
+      text = notification(service).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+    assertEquals("Open CCTUI to restore the secure connection", text);
+  }
+
+  @Test
   public void pairingLinkAtLaunchIsKeptOnceAndLaterLinksReachTheNativeHalf() throws Exception {
     final ActivityController<CctuiActivity> controller = launch(view("cctui://pair/first"));
     assertEquals("cctui://pair/first", controller.get().takePendingPairingUri());
