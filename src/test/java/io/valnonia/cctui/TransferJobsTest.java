@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,10 +102,7 @@ public class TransferJobsTest {
     activity.startGallerySync(serverUrl, "laptop", "main", true);
     assertEquals("A gallery sync is already in progress",
         result("nativeOnGallerySyncFinished").getString("error"));
-    final ShadowActivity.PermissionsRequest request =
-        shadowOf(activity).getLastRequestedPermission();
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        denied(request.requestedPermissions.length));
+    denyRequestedPermissions();
     assertEquals("Gallery permission was not granted",
         result("nativeOnGallerySyncFinished").getString("error"));
   }
@@ -209,10 +207,7 @@ public class TransferJobsTest {
 
     shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
     activity.startVoiceRecording(serverUrl, "laptop", "en");
-    final ShadowActivity.PermissionsRequest request =
-        shadowOf(activity).getLastRequestedPermission();
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        denied(1));
+    denyRequestedPermissions();
     assertEquals("{\"state\":\"error\",\"error\":\"Microphone permission was not granted\","
         + "\"settings\":true}", NativeHalf.next("nativeOnVoiceEvent")[0]);
   }
@@ -276,9 +271,12 @@ public class TransferJobsTest {
     return text.getBytes(StandardCharsets.UTF_8);
   }
 
-  private static int[] denied(int count) {
-    final int[] results = new int[count];
-    java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-    return results;
+  /** Plays the permission dialog: every permission of the last request is denied. */
+  private void denyRequestedPermissions() {
+    final ShadowActivity.PermissionsRequest request =
+        shadowOf(activity).getLastRequestedPermission();
+    final int[] results = new int[request.requestedPermissions.length];
+    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
   }
 }
