@@ -62,7 +62,7 @@ public final class CctuiActivity extends QtActivity {
    */
   private final ExecutorService transferExecutor =
       Executors.newSingleThreadExecutor();
-  private GalleryRequest pendingGalleryRequest;
+  private volatile GalleryRequest pendingGalleryRequest;
   private MediaRequest pendingMediaRequest;
   private VoiceRequest pendingVoiceRequest;
   private Uri pendingCaptureUri;
@@ -547,14 +547,14 @@ public final class CctuiActivity extends QtActivity {
       summary.put("uploaded", uploaded);
       summary.put("skipped", skipped);
       summary.put("attach", request.attach);
+      // The request is cleared before the summary is delivered, so the native side may start the
+      // next sync from the callback.
+      pendingGalleryRequest = null;
       nativeOnGallerySyncFinished(summary.toString());
     } catch (Exception failure) {
+      pendingGalleryRequest = null;
       nativeOnGallerySyncFinished(errorResult(failure.getMessage() == null
           ? "Gallery sync failed" : failure.getMessage()));
-    } finally {
-      // The request is cleared here on the transfer thread, not on the UI thread that set it, and
-      // only once the summary has been delivered.
-      pendingGalleryRequest = null;
     }
   }
 
@@ -613,6 +613,9 @@ public final class CctuiActivity extends QtActivity {
          OutputStream output =
              new BufferedOutputStream(connection.getOutputStream())) {
       copyExactly(input, output, size, null);
+    } catch (Exception failure) {
+      connection.disconnect();
+      throw failure;
     }
     final int status = connection.getResponseCode();
     final String body = readSmall(status >= 200 && status < 300
@@ -632,6 +635,7 @@ public final class CctuiActivity extends QtActivity {
    */
   private void downloadToDevice(String localUrl) {
     Uri destination = null;
+    File partial = null;
     try {
       final HttpURLConnection connection =
           (HttpURLConnection) new URL(localUrl).openConnection();
@@ -646,6 +650,7 @@ public final class CctuiActivity extends QtActivity {
       }
       final long length = connection.getContentLengthLong();
       if (length <= 0 || length > MAX_TRANSFER_BYTES) {
+        connection.disconnect();
         throw new IllegalStateException("Invalid host file length");
       }
       final String expectedDigest =
@@ -678,8 +683,10 @@ public final class CctuiActivity extends QtActivity {
           throw new IllegalStateException("Could not create the app download folder");
         }
         // Before Android 10, the file goes into this app's own external downloads folder and has
-        // no pending state.
-        output = new FileOutputStream(new File(directory, name));
+        // no pending state. It is deleted in the catch below if anything fails.
+        final File file = new File(directory, name);
+        output = new FileOutputStream(file);
+        partial = file;
       }
       // openOutputStream may return null, so both branches are checked here.
       if (output == null) {
@@ -708,6 +715,9 @@ public final class CctuiActivity extends QtActivity {
     } catch (Exception failure) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && destination != null) {
         getContentResolver().delete(destination, null, null);
+      }
+      if (partial != null) {
+        partial.delete();
       }
       nativeOnTransferNotice(failure.getMessage() == null
           ? "Download failed" : failure.getMessage());

@@ -87,8 +87,6 @@ public class TransferJobsTest {
       assertArrayEquals(bytes(names[index].substring(0, names[index].indexOf('.'))),
           Files.readAllBytes(new File(machine, paths.getString(index)).toPath()));
     }
-    // The worker clears the running sync just after the summary is out.
-    Thread.sleep(200);
     activity.startGallerySync(serverUrl, "laptop", "main", false);
     final JSONObject second = result("nativeOnGallerySyncFinished");
     assertEquals(0, second.getInt("uploaded"));
