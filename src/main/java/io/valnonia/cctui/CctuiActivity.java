@@ -336,7 +336,7 @@ public final class CctuiActivity extends QtActivity {
       voiceFile = new File(directory,
           "recording-" + System.currentTimeMillis() + ".m4a");
       // The Context constructor exists from API 31. Older releases only have the no-argument one.
-      final MediaRecorder recorder = Build.VERSION.SDK_INT >= 31
+      final MediaRecorder recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           ? new MediaRecorder(this) : new MediaRecorder();
       // MediaRecorder requires this order: source, format, encoder and settings, output file, then
       // prepare and start. Any other order throws IllegalStateException.
@@ -914,12 +914,12 @@ public final class CctuiActivity extends QtActivity {
    * releases use storage read access.
    */
   private static String[] galleryPermissions() {
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       return new String[] {Manifest.permission.READ_MEDIA_IMAGES,
           Manifest.permission.READ_MEDIA_VIDEO,
           Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED};
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return new String[] {Manifest.permission.READ_MEDIA_IMAGES,
           Manifest.permission.READ_MEDIA_VIDEO};
     }
